@@ -1,10 +1,10 @@
 package com.valdevel.collaboration.shared;
 
-import com.google.gwt.user.client.rpc.IsSerializable;
-
+import java.io.Serializable;
 import java.util.Date;
 
-public class DriveFile implements IsSerializable {
+@SuppressWarnings("serial")
+public class DriveFile implements Serializable {
 	private String fileId;
 	private String lastModifyingUser;
 	private String mimeType;

@@ -1,9 +1,10 @@
 package com.valdevel.appcore.shared.event;
 
-import com.google.gwt.user.client.rpc.IsSerializable;
+import java.io.Serializable;
 
 /**
  * Something that happened on the server and is delivered to the pages listening on a channel.
  */
-public class TaskEvent implements IsSerializable {
+@SuppressWarnings("serial")
+public class TaskEvent implements Serializable {
 }
