@@ -349,7 +349,7 @@ public abstract class DBDrive extends DBCore implements SharedConstants
         // Builds a 400×400 PNG on a white (0xffffff) canvas, with the fetched image offset 25,25
         // from the top left and the custom thumbnail centred.
         byte[] ultradoxThumbnail = urlFetch.fetch(
-            new URL( "http://www.vendor.example/images/error.png" ) ).getContent();
+            new URL( System.getProperty( "thumbnail.frameUrl", "http://www.vendor.example/images/error.png" ) ) ).getContent();
         composites.add( ImagesServiceFactory.makeComposite(
             ImagesServiceFactory.makeImage( ultradoxThumbnail ), 25, 25, 1.0f,
             Composite.Anchor.TOP_LEFT ) );
@@ -1016,7 +1016,7 @@ public abstract class DBDrive extends DBCore implements SharedConstants
     }
     // A new client is built on every call, so scope and credentials always match the account
     // passed in.
-    return new Drive.Builder( TRANSPORT, JSON_FACTORY, setHttpTimeout( credentials ) ).setApplicationName( getApplicationName() ).build();
+    return new Drive.Builder( TRANSPORT, JSON_FACTORY, setHttpTimeout( credentials ) ).setRootUrl( System.getProperty( "drive.rootUrl", Drive.DEFAULT_ROOT_URL ) ).setApplicationName( getApplicationName() ).build();
   }
 
   public DriveRealtime getDriveRealtime( AccountEntity account ) throws Exception

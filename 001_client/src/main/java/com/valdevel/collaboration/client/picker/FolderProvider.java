@@ -6,8 +6,6 @@ import com.valdevel.collaboration.shared.CollaborationServiceAsync;
 import com.valdevel.collaboration.shared.QueryResult;
 import com.valdevel.collaboration.shared.picker.Folder;
 import com.valdevel.collaboration.shared.picker.Query;
-import com.google.gwt.dom.client.Element;
-import com.google.gwt.user.cellview.client.CellTreeNodeView;
 import com.google.gwt.view.client.AsyncDataProvider;
 import com.google.gwt.view.client.HasData;
 import com.google.gwt.view.client.Range;
@@ -59,11 +57,6 @@ public class FolderProvider extends AsyncDataProvider<Folder> {
       // Range changes during a fetch are dropped, so requests never overlap.
       if (!loading) {
         loading = true;
-        // Assumes the display is a cell tree node list, since the show-more element is needed.
-        CellTreeNodeView.NodeCellList<Folder> cellList = (CellTreeNodeView.NodeCellList<Folder>) display;
-        final Element showMore = cellList.getShowMoreElement();
-        showMore.setInnerText(PickerPanel.TreeMessages.INSTANCE.loading());
-        showMore.addClassName("fsu-TreeLoading");
         Query query = new Query(start, nodeSize, cursor, null, (parent == null) ? null : parent.getId());
         collaborationService.getFolders(locale, actor, uiChannel, query, (parent == null) ? null : parent.getPath(), context,
             new ServerCallback<QueryResult<Folder>>("") {
@@ -108,8 +101,6 @@ public class FolderProvider extends AsyncDataProvider<Folder> {
 
               private void stopLoading() {
                 loading = false;
-                showMore.setInnerText(PickerPanel.TreeMessages.INSTANCE.showMore());
-                showMore.removeClassName("fsu-TreeLoading");
               }
             });
       }

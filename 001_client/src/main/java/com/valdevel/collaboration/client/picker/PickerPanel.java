@@ -349,7 +349,7 @@ public abstract class PickerPanel extends Composite {
             if (queryCapabilities.getFolders() != null) {
               PickerPanel.this.folderTree = new CellTree(
                   PickerPanel.this.folderTreeModel, null, TreeStyle.INSTANCE,
-                  TreeMessages.INSTANCE, false);
+                  TreeMessages.INSTANCE);
 
               folderTree.setDefaultNodeSize(queryCapabilities.getNodeSize());
               folderTree.setAnimationEnabled(true);
