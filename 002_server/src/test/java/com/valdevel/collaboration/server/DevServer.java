@@ -1,11 +1,15 @@
 package com.valdevel.collaboration.server;
 
+import com.google.gson.JsonParser;
+
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.FileUtils;
 
@@ -21,6 +25,7 @@ public final class DevServer {
 
 	private static DevServer instance;
 
+	private final HttpClient client = HttpClient.newHttpClient();
 	public final DriveStub drive;
 	/** The program's root, such as http://127.0.0.1:PORT (no trailing slash). */
 	public final String url;
@@ -58,7 +63,6 @@ public final class DevServer {
 			process.destroy();
 			drive.stop();
 		}));
-		HttpClient client = HttpClient.newHttpClient();
 		for (int i = 0;; i++) {
 			try {
 				client.send(HttpRequest.newBuilder(URI.create(url + "/help.html")).build(), HttpResponse.BodyHandlers.discarding());
@@ -70,5 +74,27 @@ public final class DevServer {
 				Thread.sleep(500);
 			}
 		}
+	}
+
+	/** A Drive access token of the user, from the stand-in's token endpoint. */
+	public String token(String email) throws Exception {
+		String body = client.send(HttpRequest.newBuilder(URI.create(drive.getUrl() + "token"))
+				.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(
+						"grant_type=authorization_code&code=" + URLEncoder.encode(email, StandardCharsets.UTF_8))).build(),
+				HttpResponse.BodyHandlers.ofString()).body();
+		return JsonParser.parseString(body).getAsJsonObject().get("access_token").getAsString();
+	}
+
+	/** Calls the Drive stand-in as the user, the way a run puts input into it with curl. */
+	public String drive(String email, String method, String path, String json) throws Exception {
+		return client.send(HttpRequest.newBuilder(URI.create(drive.getUrl() + "drive/v3/" + path))
+				.header("Authorization", "Bearer " + token(email)).header("Content-Type", "application/json")
+				.method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json))
+				.build(), HttpResponse.BodyHandlers.ofString()).body();
+	}
+
+	public String createFile(String email, String name) throws Exception {
+		String file = drive(email, "POST", "files", "{\"name\": \"" + name + "\", \"mimeType\": \"text/plain\"}");
+		return JsonParser.parseString(file).getAsJsonObject().get("id").getAsString();
 	}
 }

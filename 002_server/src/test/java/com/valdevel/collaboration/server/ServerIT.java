@@ -65,26 +65,9 @@ class ServerIT {
 		assertEquals("/", redirect(get(redirect(get(authorization)))));
 	}
 
-	String token(String email) throws Exception {
-		String body = post(server.drive.getUrl() + "token", "application/x-www-form-urlencoded",
-				"grant_type=authorization_code&code=" + URLEncoder.encode(email, StandardCharsets.UTF_8)).body();
-		return JsonParser.parseString(body).getAsJsonObject().get("access_token").getAsString();
-	}
-
-	String drive(String email, String method, String path, String json) throws Exception {
-		return send(HttpRequest.newBuilder(URI.create(server.drive.getUrl() + "drive/v3/" + path))
-				.header("Authorization", "Bearer " + token(email)).header("Content-Type", "application/json")
-				.method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json))).body();
-	}
-
-	String createFile(String email, String name) throws Exception {
-		String file = drive(email, "POST", "files", "{\"name\": \"" + name + "\", \"mimeType\": \"text/plain\"}");
-		return JsonParser.parseString(file).getAsJsonObject().get("id").getAsString();
-	}
-
 	@Test
 	void pagesSignInAuthorizeAndServeTheHostPages() throws Exception {
-		String id = createFile("alice@example.com", "Notes");
+		String id = server.createFile("alice@example.com", "Notes");
 		assertTrue(get("/").body().contains("href=\"/_ah/login?continue=%2F\""));
 		// a file page skips the splash screen, and its state is kept while the visitor signs in
 		assertTrue(redirect(get("/file/F/" + id)).contains("/_ah/login?continue="));
@@ -113,7 +96,7 @@ class ServerIT {
 	@Test
 	void aPendingSaveIsWrittenToDriveByTheSaveFilesCron() throws Exception {
 		signIn("bob@example.com");
-		String id = createFile("bob@example.com", "Saved");
+		String id = server.createFile("bob@example.com", "Saved");
 		String rpc = "7|0|10|" + server.url + "/filepage/|0|com.valdevel.collaboration.shared.CollaborationService|save"
 				+ "|java.lang.String/2004016611|Z|en|bob@example.com|" + id + "|text/plain|1|2|3|4|5|5|5|5|5|6|7|8|9|10|0|";
 		HttpResponse<String> saved = send(HttpRequest.newBuilder(URI.create(server.url + "/filepage/collaborationService"))
@@ -121,9 +104,9 @@ class ServerIT {
 				.POST(HttpRequest.BodyPublishers.ofString(rpc)));
 		assertTrue(saved.body().startsWith("//OK"), saved.body());
 		assertEquals(200, get("/saveFiles").statusCode());
-		for (int i = 0; i < 40 && !drive("bob@example.com", "GET", "files/" + id + "/revisions", null).contains("\"2\""); i++) {
+		for (int i = 0; i < 40 && !server.drive("bob@example.com", "GET", "files/" + id + "/revisions", null).contains("\"2\""); i++) {
 			Thread.sleep(250);
 		}
-		assertTrue(drive("bob@example.com", "GET", "files/" + id + "/revisions", null).contains("\"id\": \"2\""));
+		assertTrue(server.drive("bob@example.com", "GET", "files/" + id + "/revisions", null).contains("\"id\": \"2\""));
 	}
 }
