@@ -41,6 +41,8 @@ public abstract class AppCoreServlet extends HttpServlet implements ServerConsta
 	/** Session attributes: set while the visitor goes through sign-in, and the scope being authorized. */
 	static final String SIGN_IN = "appcore.signIn";
 	static final String SCOPE = "appcore.scope";
+	/** The users' photo: a placeholder image. */
+	static final String PHOTO = "/images/photo.png";
 
 	private static DBCore db;
 
@@ -170,7 +172,7 @@ public abstract class AppCoreServlet extends HttpServlet implements ServerConsta
 			keys.put("email", user.getEmail());
 			keys.put("domain", user.getAuthDomain());
 			keys.put("exampleId", exampleId == null ? "" : exampleId);
-			keys.put("photo", "/images/photo.png");
+			keys.put("photo", PHOTO);
 			keys.put("displayName", account.getDisplayName());
 			keys.put("logoutUrl", userService.createLogoutURL("/"));
 			keys.put("accountKeyConfig", "");

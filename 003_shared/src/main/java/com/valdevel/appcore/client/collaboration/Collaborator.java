@@ -1,11 +1,13 @@
 package com.valdevel.appcore.client.collaboration;
 
-import com.google.gwt.user.client.rpc.IsSerializable;
+import java.io.Serializable;
 
 /**
  * One page that has the file open: its user, the colour that marks them, and the page's session.
+ * Built by the server, which keeps it in memcache.
  */
-public class Collaborator implements IsSerializable {
+@SuppressWarnings("serial")
+public class Collaborator implements Serializable {
 
 	private String email;
 	private String displayName;
