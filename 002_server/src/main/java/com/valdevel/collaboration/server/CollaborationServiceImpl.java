@@ -3,7 +3,9 @@ package com.valdevel.collaboration.server;
 import com.valdevel.appcore.server.AccountLogger;
 import com.valdevel.appcore.server.AppCoreServiceImpl;
 import com.valdevel.appcore.server.AppCoreServlet;
+import com.valdevel.appcore.server.DBCore;
 import com.valdevel.appcore.server.entities.AccountEntity;
+import com.valdevel.collaboration.server.entity.CommandEntity;
 import com.valdevel.collaboration.shared.ChatMessage;
 import com.valdevel.collaboration.shared.CollaborationService;
 import com.valdevel.collaboration.shared.DriveFile;
@@ -12,21 +14,35 @@ import com.valdevel.collaboration.shared.Example;
 import com.valdevel.collaboration.shared.QueryResult;
 import com.valdevel.collaboration.shared.command.Command;
 import com.valdevel.collaboration.shared.command.CommandsResult;
+import com.valdevel.collaboration.shared.command.RedoCommand;
+import com.valdevel.collaboration.shared.command.RenameCommand;
+import com.valdevel.collaboration.shared.command.UndoCommand;
+import com.valdevel.collaboration.shared.event.RenameEvent;
 import com.valdevel.collaboration.shared.picker.Folder;
 import com.valdevel.collaboration.shared.picker.Query;
 import com.valdevel.collaboration.shared.picker.QueryCapabilities;
 import com.valdevel.collaboration.shared.picker.Row;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
+import com.google.appengine.api.datastore.DatastoreService;
+import com.google.appengine.api.datastore.Entity;
+import com.google.appengine.api.datastore.EntityNotFoundException;
+import com.google.appengine.api.datastore.Key;
+import com.google.appengine.api.datastore.KeyFactory;
+import com.google.appengine.api.datastore.Query.FilterOperator;
+import com.google.appengine.api.datastore.Query.SortDirection;
+import com.google.appengine.api.datastore.Transaction;
 import com.google.appengine.api.taskqueue.Queue;
 import com.google.appengine.api.taskqueue.QueueFactory;
 import com.google.appengine.api.taskqueue.TaskOptions;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -155,12 +171,131 @@ public class CollaborationServiceImpl extends AppCoreServiceImpl implements
         }
     }
 
+    /**
+     * Gives the stored commands times that never repeat, so that the commands of one batch keep
+     * their order and findCommandKey's strict comparisons skip none.
+     */
+    private static final AtomicLong clock = new AtomicLong();
+    private static final Gson gson = new Gson();
+
+    /**
+     * Runs the batch in order. A command with undo support is stored under the file's key with its
+     * undo and redo commands; UndoCommand and RedoCommand run those again. Every batch counts as a
+     * new revision of the file.
+     */
     @Override
-    public CommandsResult runCommands(String locale, String actor, String uiChannel,
+    public CommandsResult runCommands(String lang, String actor, String uiChannel,
             String fileId, List<Command> commands)
             throws Exception {
-        throw new Exception(
-                "runCommands() not implemented");
+        AccountEntity account = db.getAccountByEmail(actor);
+        Locale locale = new Locale(lang);
+        Key fileKey = KeyFactory.createKey("File", fileId);
+        CommandsResult result = new CommandsResult();
+        result.setRevision(nextRevision(fileKey));
+        for (Command command : commands) {
+            if (command instanceof UndoCommand || command instanceof RedoCommand) {
+                boolean undo = command instanceof UndoCommand;
+                String key = undo ? ((UndoCommand) command).getUndoKey() : ((RedoCommand) command).getRedoKey();
+                CommandEntity stored = new CommandEntity(db.getDatastore().get(KeyFactory.stringToKey(key)), gson);
+                // undo runs the compound newest first, redo oldest first
+                List<CommandEntity> compound = stored.getCompound() == null ? List.of(stored)
+                        : db.getCompoundCommands(fileKey, stored.getCompound(), !undo, gson);
+                for (CommandEntity entity : compound) {
+                    // an undo or redo is applied by every page, the one that asked for it included
+                    run(locale, account, null, fileId, result.getRevision(),
+                            undo ? entity.getUndoCommand() : entity.getRedoCommand());
+                    // an undone command is marked with its redo key until it is redone
+                    if (undo) {
+                        entity.getEntity().setUnindexedProperty(CommandEntity.REDO_KEY, key);
+                    } else {
+                        entity.getEntity().removeProperty(CommandEntity.REDO_KEY);
+                    }
+                    db.put(entity);
+                }
+                long last = (Long) compound.get(compound.size() - 1).getEntity().getProperty(CommandEntity.TIMESTAMP);
+                String next = db.findCommandKey(fileId, account, fileKey, stored.getCompound(), last, undo);
+                result.setUndoKey(undo ? next : key);
+                result.setRedoKey(undo ? key : next);
+            } else {
+                Command undoCommand = run(locale, account, uiChannel, fileId, result.getRevision(), command);
+                if (command.isUndoSupported()) {
+                    dropUndone(actor, fileKey);
+                    Entity entity = new Entity(CommandEntity.KIND, fileKey);
+                    entity.setProperty(CommandEntity.TIMESTAMP,
+                            clock.updateAndGet(time -> Math.max(time + 1, System.currentTimeMillis())));
+                    CommandEntity commandEntity = new CommandEntity(entity, gson);
+                    commandEntity.setActor(actor);
+                    commandEntity.setCompound(command.getCompound());
+                    commandEntity.setUndoCommand(undoCommand);
+                    commandEntity.setRedoCommand(command);
+                    db.put(commandEntity);
+                    result.setUndoKey(KeyFactory.keyToString(entity.getKey()));
+                    result.setRedoKey(null);
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Runs one command on the file and returns the command that undoes it.
+     */
+    private Command run(Locale locale, AccountEntity account, String uiChannel, String fileId, long revision,
+            Command command) throws Exception {
+        if (!(command instanceof RenameCommand)) {
+            throw new Exception("Unknown command " + command.getClass().getName());
+        }
+        RenameCommand rename = (RenameCommand) command;
+        File old = db.getDrive(account, DRIVE_FILE_SCOPE).files().get(fileId).setSupportsTeamDrives(true)
+                .setFields("name,description").execute();
+        db.rename(locale, account, fileId, rename.getName(), rename.getDescription());
+        db.sendFileEvent(fileId, new RenameEvent(uiChannel, fileId, revision, rename.getName(), rename.getDescription()));
+        return new RenameCommand(old.getName(), old.getDescription() == null ? "" : old.getDescription());
+    }
+
+    /**
+     * Deletes the actor's undone commands, the newest ones: after a new command they can no
+     * longer be redone.
+     */
+    private void dropUndone(String actor, Key fileKey) {
+        com.google.appengine.api.datastore.Query query = new com.google.appengine.api.datastore.Query(
+                CommandEntity.KIND, fileKey)
+                .setFilter(FilterOperator.EQUAL.of(CommandEntity.ACTOR, actor))
+                .addSort(CommandEntity.TIMESTAMP, SortDirection.DESCENDING);
+        for (Entity entity : db.getDatastore().prepare(query).asIterable()) {
+            if (!entity.hasProperty(CommandEntity.REDO_KEY)) {
+                break;
+            }
+            db.getDatastore().delete(entity.getKey());
+        }
+    }
+
+    /**
+     * Counts the file's batches in its "File" entity, the parent of its commands.
+     */
+    private long nextRevision(Key fileKey) throws Exception {
+        long[] revision = new long[1];
+        DBCore.retry(() -> {
+            DatastoreService datastore = db.getDatastore();
+            Transaction transaction = datastore.beginTransaction();
+            try {
+                Entity file;
+                try {
+                    file = datastore.get(transaction, fileKey);
+                } catch (EntityNotFoundException e) {
+                    file = new Entity(fileKey);
+                }
+                revision[0] = file.hasProperty("revision") ? (Long) file.getProperty("revision") + 1 : 1;
+                file.setUnindexedProperty("revision", revision[0]);
+                datastore.put(transaction, file);
+                transaction.commit();
+            } finally {
+                if (transaction.isActive()) {
+                    transaction.rollback();
+                }
+            }
+        }, 3);
+        return revision[0];
     }
 
     @Override

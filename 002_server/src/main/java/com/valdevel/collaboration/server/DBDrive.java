@@ -6,6 +6,7 @@ import com.valdevel.appcore.server.DBCore;
 import com.valdevel.appcore.server.entities.AccountEntity;
 import com.valdevel.appcore.shared.AccessDeniedException;
 import com.valdevel.appcore.shared.Scope;
+import com.valdevel.appcore.shared.event.TaskEvent;
 import com.valdevel.collaboration.server.entity.ChatEntity;
 import com.valdevel.collaboration.server.entity.CommandEntity;
 import com.valdevel.collaboration.server.entity.SaveEntity;
@@ -1144,6 +1145,14 @@ public abstract class DBDrive extends DBCore implements SharedConstants
         .setRemoveParents( previousParents.toString() )
         .setFields( "id, parents" )
         .execute();
+  }
+
+  /**
+   * Sends the event to the pages of the file, which listen on the file's channel.
+   */
+  public void sendFileEvent( String fileId, TaskEvent event )
+  {
+    sendEvent( "presence-" + fileId, event );
   }
 
   public List<CommandEntity> getCompoundCommands( Key key, String compound, boolean ascending, Gson gson )
