@@ -423,7 +423,7 @@ public final class DriveStub {
 			rev.keep = "true".equals(q.get("keepRevisionForever"));
 			f.revisions.add(rev);
 		}
-		f.modified = now();
+		f.modified = meta.has("modifiedTime") ? Instant.parse(meta.get("modifiedTime").getAsString()).toEpochMilli() : now();
 		f.modifier = user;
 		f.version++;
 		files.put(f.id, f);
