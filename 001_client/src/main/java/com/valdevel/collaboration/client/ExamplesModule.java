@@ -361,9 +361,9 @@ public abstract class ExamplesModule extends LoginModule implements ClientConsta
      */
     protected void addFiles() {
         if (!loading) {
-            loading = true;
-            resetLoading.schedule(5000);
             if (files == null || files.hasMoreEntries()) {
+                loading = true;
+                resetLoading.schedule(5000);
                 getCollaborationService().searchFiles(getMessages().locale(), email, constructQuery(query), "modifiedTime desc", files == null ? null : files.getCursor(), 100, new AsyncCallback<QueryResult<DriveFile>>() {
 
                     @Override
