@@ -2,6 +2,8 @@ package com.valdevel.collaboration.server;
 
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.openqa.selenium.By;
 import org.openqa.selenium.WebDriver;
@@ -45,6 +47,16 @@ final class Browser {
 
 	WebElement find(String css) {
 		return wait.until(ExpectedConditions.visibilityOfElementLocated(By.cssSelector(css)));
+	}
+
+	/** The texts of the elements, in page order. */
+	List<String> texts(String css) {
+		return driver.findElements(By.cssSelector(css)).stream().map(WebElement::getText).collect(Collectors.toList());
+	}
+
+	/** Waits until the page has n such elements. */
+	void count(String css, int n) {
+		wait.until(d -> d.findElements(By.cssSelector(css)).size() == n);
 	}
 
 	void quit() {
