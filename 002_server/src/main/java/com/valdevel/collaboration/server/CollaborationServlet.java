@@ -3,6 +3,8 @@ package com.valdevel.collaboration.server;
 import com.valdevel.appcore.server.entities.AccountEntity;
 import com.valdevel.appcore.shared.Scope;
 import com.google.api.services.drive.model.File;
+import com.google.appengine.api.taskqueue.QueueFactory;
+import com.google.appengine.api.taskqueue.TaskOptions;
 import com.google.appengine.api.users.UserServiceFactory;
 
 import java.util.Map;
@@ -40,6 +42,9 @@ public class CollaborationServlet extends Collaboration {
 			throws Exception {
 		State state = getState(req);
 		user.put(DRIVE_PARENT_ID, state == null || state.folderId == null ? "" : state.folderId);
+		// the user's changes in Drive reach the open pages through a watch that NotificationsServlet sets up
+		QueueFactory.getQueue(SAVE_FILES_QUEUE).add(TaskOptions.Builder.withUrl(NOTIFICATIONS_TASK).method(TaskOptions.Method.GET)
+				.param(PARAMETER_ACTOR, account.getEmail()).param(PARAMETER_DRIVE_CALLBACK, getRedirectUrlFromRequest(req) + NOTIFICATIONS_TASK));
 		if (!isFilePage(req)) {
 			return;
 		}

@@ -15,6 +15,8 @@ import com.valdevel.collaboration.shared.DriveFile;
 import com.valdevel.collaboration.shared.DriveFileRevision;
 import com.valdevel.collaboration.shared.QueryResult;
 import com.valdevel.collaboration.shared.SharedConstants;
+import com.valdevel.collaboration.shared.event.FileChangedEvent;
+import com.valdevel.collaboration.shared.event.FileTrashedEvent;
 import com.google.api.client.auth.oauth2.Credential;
 import com.google.api.client.googleapis.json.GoogleJsonError;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
@@ -22,6 +24,8 @@ import com.google.api.client.http.ByteArrayContent;
 import com.google.api.client.http.HttpResponseException;
 import com.google.api.client.util.Base64;
 import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.Change;
+import com.google.api.services.drive.model.ChangeList;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
 import com.google.api.services.drive.model.Permission;
@@ -1231,9 +1235,39 @@ public abstract class DBDrive extends DBCore implements SharedConstants
     datastore.delete( keys );
   }
 
+  /**
+   * Sends the events of the account's Drive changes since the token (the stored one when none is
+   * given) to the changed files' channels, and stores the token of the next changes.
+   */
   public void processChanges( Locale locale, AccountEntity account, String changePageToken ) throws Exception
   {
-    throw new Exception( "Not implented!" );
+    Drive drive = getDrive( account, DRIVE_METADATA_READONLY_SCOPE );
+    String pageToken = changePageToken != null ? changePageToken : account.getChangePageToken();
+    while( pageToken != null )
+    {
+      ChangeList changes = drive.changes().list( pageToken ).setIncludeRemoved( true ).setSupportsTeamDrives( true )
+          .setFields( "nextPageToken,newStartPageToken,changes(fileId,removed,file(trashed,modifiedTime))" ).execute();
+      for( Change change : changes.getChanges() )
+      {
+        String fileId = change.getFileId();
+        boolean removed = Boolean.TRUE.equals( change.getRemoved() );
+        if( removed || Boolean.TRUE.equals( change.getFile().getTrashed() ) )
+        {
+          sendFileEvent( fileId, new FileTrashedEvent( fileId, true, removed ) );
+        }
+        else
+        {
+          sendFileEvent( fileId, new FileTrashedEvent( fileId, false, false ) );
+          sendFileEvent( fileId, new FileChangedEvent( new Date( change.getFile().getModifiedTime().getValue() ) ) );
+        }
+      }
+      if( changes.getNewStartPageToken() != null )
+      {
+        account.setChangePageToken( changes.getNewStartPageToken() );
+        put( account );
+      }
+      pageToken = changes.getNextPageToken();
+    }
   }
 
   protected DriveFile toDriveFile( File file )
