@@ -12,6 +12,7 @@ import com.valdevel.collaboration.shared.Example;
 import com.valdevel.collaboration.shared.QueryResult;
 import com.valdevel.collaboration.shared.command.Command;
 import com.valdevel.collaboration.shared.command.CommandsResult;
+import com.valdevel.collaboration.shared.picker.ColumnDefinition;
 import com.valdevel.collaboration.shared.picker.Folder;
 import com.valdevel.collaboration.shared.picker.Query;
 import com.valdevel.collaboration.shared.picker.QueryCapabilities;
@@ -22,7 +23,9 @@ import com.google.appengine.api.taskqueue.Queue;
 import com.google.appengine.api.taskqueue.QueueFactory;
 import com.google.appengine.api.taskqueue.TaskOptions;
 
+import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -38,6 +41,12 @@ public class CollaborationServiceImpl extends AppCoreServiceImpl implements
 
     private static final Logger logger = Logger
             .getLogger(CollaborationServiceImpl.class.getName());
+
+    /** The rows and tree nodes a picker request asks for. */
+    private static final int PICKER_PAGE_SIZE = 20;
+    private static final String FOLDER_MIME_TYPE = "application/vnd.google-apps.folder";
+    /** The client's ClientConstants.FOLDER_ICON. */
+    private static final String FOLDER_ICON = "&#xe06b;";
 
     private final static DBDrive db = (DBDrive) AppCoreServlet.getDB();
 
@@ -167,23 +176,76 @@ public class CollaborationServiceImpl extends AppCoreServiceImpl implements
     public QueryCapabilities getQueryCapabilities(String locale,
             String actor, String uiChannel, Map<String, Object> additionalData)
             throws Exception {
-        throw new Exception(
-                "getQueryCapabilities() not implemented");
+        // My Drive, read from Drive; an account without a Drive credential gets AccessDeniedException
+        File root = db.getDrive(db.getAccountByEmail(actor), DRIVE_METADATA_READONLY_SCOPE).files().get("root")
+                .setFields("id,name").execute();
+        Map<String, String> names = MessageManager.getEntries("messages", "picker", new Locale(locale));
+        // in the order of the row values; the invisible mimeType comes last, after the visible ones
+        List<ColumnDefinition> columns = new ArrayList<ColumnDefinition>(Arrays.asList(
+                new ColumnDefinition("icon", null, 36, ColumnDefinition.Type.IMAGE, true, false),
+                new ColumnDefinition("name", names.get("name"), null, ColumnDefinition.Type.STRING, true, true),
+                new ColumnDefinition("lastModifyingUser", names.get("lastModifyingUser"), 140,
+                        ColumnDefinition.Type.STRING, true, false),
+                new ColumnDefinition("modifiedTime", names.get("modifiedTime"), 160, ColumnDefinition.Type.STRING, true, false),
+                new ColumnDefinition("mimeType", null, null, ColumnDefinition.Type.STRING, false, false)));
+        // the open picker lists all the user's files, without a folder tree
+        List<Folder> folders = isSet(additionalData, "files") ? null : new ArrayList<Folder>(
+                Arrays.asList(new Folder(root.getId(), root.getName(), FOLDER_ICON, null, true)));
+        return new QueryCapabilities(columns, folders, null, PICKER_PAGE_SIZE, PICKER_PAGE_SIZE, false,
+                new QueryCapabilities.SearchCapabilities());
     }
 
     @Override
     public QueryResult<Row> executeQuery(String locale, String actor,
             String uiChannel, Query query, Map<String, Object> additionalData)
             throws Exception {
-        throw new Exception(
-                "executeQuery() not implemented");
+        String q = (query.getFolderId() == null ? "" : quote(query.getFolderId()) + " in parents and ") + "trashed = false";
+        if (query.getTerm() != null && !query.getTerm().isEmpty()) {
+            q += " and name contains " + quote(query.getTerm());
+        }
+        if (isSet(additionalData, "folders")) {
+            q += " and mimeType = '" + FOLDER_MIME_TYPE + "'";
+        } else if (isSet(additionalData, "files")) {
+            q += " and mimeType != '" + FOLDER_MIME_TYPE + "'";
+        }
+        QueryResult<DriveFile> files = listPickerFiles(locale, actor, q, query);
+        DateFormat format = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT, new Locale(locale));
+        List<Row> rows = new ArrayList<Row>();
+        for (DriveFile file : files.getItems()) {
+            String icon = FOLDER_MIME_TYPE.equals(file.getMimeType()) ? "/images/folder.png" : "/images/file.png";
+            rows.add(new Row(file.getFileId(), new ArrayList<String>(Arrays.asList(icon, file.getName(),
+                    file.getLastModifyingUser(), format.format(file.getLastModified()), file.getMimeType()))));
+        }
+        return new QueryResult<Row>(rows, files.getCursor(), files.hasMoreEntries());
     }
 
     public QueryResult<Folder> getFolders(String locale, String actor, String uiChannel,
             Query query, String parentFolderId,
             Map<String, Object> additionalData) throws Exception {
-        throw new Exception(
-                "getFolders() not implemented");
+        QueryResult<DriveFile> files = listPickerFiles(locale, actor, quote(query.getFolderId())
+                + " in parents and mimeType = '" + FOLDER_MIME_TYPE + "' and trashed = false", query);
+        List<Folder> folders = new ArrayList<Folder>();
+        for (DriveFile file : files.getItems()) {
+            // Drive doesn't tell whether a folder has subfolders: each can be opened
+            folders.add(new Folder(file.getFileId(), file.getName(), FOLDER_ICON, null, true));
+        }
+        return new QueryResult<Folder>(folders, files.getCursor(), files.hasMoreEntries());
+    }
+
+    /** One page of the picker's query, by name, continued by the cursor (Drive's page token). */
+    private QueryResult<DriveFile> listPickerFiles(String locale, String actor, String q, Query query)
+            throws Exception {
+        return db.listFiles(new Locale(locale), db.getAccountByEmail(actor), q, "name", query.getCursor(),
+                query.getLength());
+    }
+
+    private static boolean isSet(Map<String, Object> context, String key) {
+        return context != null && "true".equals(context.get(key));
+    }
+
+    /** A string of Drive's query language. */
+    private static String quote(String value) {
+        return "'" + value.replace("\\", "\\\\").replace("'", "\\'") + "'";
     }
 
     @Override
