@@ -330,6 +330,8 @@ public abstract class PickerPanel extends Composite {
                 @Override
                 public void onKeyUp(KeyUpEvent event) {
                   if (event.getNativeKeyCode() == KeyCodes.KEY_ENTER) {
+                    // the dialog's Enter would confirm the selected row instead
+                    event.stopPropagation();
                     searchRows();
                   }
                 }
