@@ -1,0 +1,97 @@
+package com.valdevel.collaboration.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.google.gson.JsonParser;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.openqa.selenium.By;
+import org.openqa.selenium.JavascriptExecutor;
+import org.openqa.selenium.Keys;
+import org.openqa.selenium.WebElement;
+import org.openqa.selenium.interactions.Actions;
+import org.openqa.selenium.support.ui.ExpectedConditions;
+
+/**
+ * The two pickers in the browser: Move to folder on the file page and Open on the start page.
+ */
+class PickerIT {
+
+	static final String FOLDER = "application/vnd.google-apps.folder", ROWS = "//div[contains(@class,'fsc-PickerRowsPanel')]";
+	static DevServer server;
+	Browser browser;
+
+	@BeforeAll
+	static void start() throws Exception {
+		server = DevServer.get();
+	}
+
+	@AfterEach
+	void quit() {
+		browser.quit();
+	}
+
+	String create(String email, String name, String mimeType, String parent) throws Exception {
+		return JsonParser.parseString(server.drive(email, "POST", "files", "{\"name\": \"" + name + "\", \"mimeType\": \"" + mimeType
+				+ "\", \"parents\": [\"" + parent + "\"]}")).getAsJsonObject().get("id").getAsString();
+	}
+
+	WebElement xpath(String xpath) {
+		return browser.wait.until(ExpectedConditions.elementToBeClickable(By.xpath(xpath)));
+	}
+
+	WebElement row(String name) {
+		return xpath(ROWS + "//td[normalize-space(.)='" + name + "']");
+	}
+
+	@Test
+	void moveToFolderShowsMyDriveOpensSubfoldersAndMovesTheFile() throws Exception {
+		String email = "mover@example.com", file = server.createFile(email, "Report");
+		String work = create(email, "Work", FOLDER, "root"), archive = create(email, "Archive", FOLDER, work);
+		browser = new Browser(server, email);
+		browser.open("/file/" + file, ".fsc-DocumentName");
+		xpath("//td[contains(@class,'gwt-MenuItem') and .='File']").click();
+		xpath("//td[contains(@class,'gwt-MenuItem') and contains(.,'Move to folder')]").click();
+
+		// choosing My Drive lists its folders; opening it in the tree loads them as its children
+		xpath("//span[@class='fsc-PickerFolderName' and .='My Drive']").click();
+		row("Work");
+		browser.driver.switchTo().activeElement().sendKeys(Keys.ARROW_RIGHT);
+		xpath("//span[@class='fsc-PickerFolderName' and .='Work']").click();
+		row("Archive").click();
+		xpath("//div[contains(@class,'fsc-PickerDialog')]//button[.='Move to folder']").click();
+		String parents = "";
+		for (int i = 0; i < 40 && !parents.contains(archive); i++) {
+			Thread.sleep(250);
+			parents = server.drive(email, "GET", "files/" + file + "?fields=parents", null);
+		}
+		assertEquals("[\"" + archive + "\"]", JsonParser.parseString(parents).getAsJsonObject().get("parents").toString());
+	}
+
+	@Test
+	void openListsTheFilesSearchesScrollsAndOpensTheChosenOne() throws Exception {
+		String email = "opener@example.com";
+		for (int i = 10; i < 35; i++) {
+			server.createFile(email, "Note " + i);
+		}
+		String plan = server.createFile(email, "Plan");
+		create(email, "Folders aren't opened", FOLDER, "root");
+		browser = new Browser(server, email);
+		browser.find(".fs-FolderButton").click();
+
+		String names = ROWS + "//td[starts-with(normalize-space(.),'Note ') or starts-with(normalize-space(.),'Folders')]";
+		row("Note 29");
+		assertEquals(20, browser.driver.findElements(By.xpath(names)).size());
+		((JavascriptExecutor) browser.driver).executeScript("arguments[0].scrollTop = arguments[0].scrollHeight",
+				browser.find(".fsc-PickerRowsPanel"));
+		row("Plan");
+		assertEquals(25, browser.driver.findElements(By.xpath(names)).size());
+
+		browser.find(".fsc-PickerSearchBox").sendKeys("plan", Keys.ENTER);
+		browser.wait.until(ExpectedConditions.invisibilityOfElementLocated(By.xpath(names)));
+		new Actions(browser.driver).doubleClick(row("Plan")).perform();
+		browser.wait.until(ExpectedConditions.urlToBe(server.url + "/file/" + plan));
+	}
+}
