@@ -85,10 +85,10 @@ public abstract class AppCoreServlet extends HttpServlet implements ServerConsta
 	 */
 	public static Credential getCredential(AccountEntity account, Scope scope) throws IOException {
 		AuthorizationCodeFlow flow = getFlow();
-		String prefix = getCredentialKey(account, "");
-		for (String key : flow.getCredentialDataStore().keySet()) {
-			if (key.startsWith(prefix) && scope.isCoveredBy(new Scope(key.substring(prefix.length())))) {
-				return flow.loadCredential(key);
+		for (Scope granted = scope; granted != null; granted = granted.getParent()) {
+			Credential credential = flow.loadCredential(getCredentialKey(account, granted.getScope()));
+			if (credential != null) {
+				return credential;
 			}
 		}
 		return null;

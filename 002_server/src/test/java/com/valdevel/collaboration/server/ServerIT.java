@@ -103,8 +103,9 @@ class ServerIT {
 				.header("Content-Type", "text/x-gwt-rpc; charset=utf-8").header("X-GWT-Permutation", "0")
 				.POST(HttpRequest.BodyPublishers.ofString(rpc)));
 		assertTrue(saved.body().startsWith("//OK"), saved.body());
-		assertEquals(200, get("/saveFiles").statusCode());
+		// the datastore's queries are eventually consistent, so the cron may find the save on a later run
 		for (int i = 0; i < 40 && !server.drive("bob@example.com", "GET", "files/" + id + "/revisions", null).contains("\"2\""); i++) {
+			assertEquals(200, get("/saveFiles").statusCode());
 			Thread.sleep(250);
 		}
 		assertTrue(server.drive("bob@example.com", "GET", "files/" + id + "/revisions", null).contains("\"id\": \"2\""));

@@ -26,14 +26,9 @@ public class Scope implements IsSerializable {
 	}
 
 	/**
-	 * True when this scope is the granted one or is built, at any depth, from it.
+	 * The scope this one is built from, or null.
 	 */
-	public boolean isCoveredBy(Scope granted) {
-		for (Scope s = this; s != null; s = s.parent) {
-			if (s.scope.equals(granted.scope)) {
-				return true;
-			}
-		}
-		return false;
+	public Scope getParent() {
+		return parent;
 	}
 }
