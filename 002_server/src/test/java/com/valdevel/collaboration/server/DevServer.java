@@ -48,6 +48,7 @@ public final class DevServer {
 		File target = new File(war).getParentFile(), data = new File(target, "devserver-data");
 		FileUtils.deleteDirectory(data);
 		Process process = new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"),
+				"--add-opens", "java.base/java.lang=ALL-UNNAMED",
 				"--add-opens", "java.base/java.net=ALL-UNNAMED",
 				"--add-opens", "java.base/sun.net.www.protocol.http=ALL-UNNAMED",
 				"--add-opens", "java.base/sun.net.www.protocol.https=ALL-UNNAMED",

@@ -20,7 +20,7 @@ import org.openqa.selenium.support.ui.Select;
 
 /**
  * The start page in Chromium: the user's Drive files by date, paging, search, the owner filter, the
- * examples, an example's address and the account card.
+ * examples, an example's address (and an unknown one's error) and the account card.
  */
 class StartPageIT {
 
@@ -117,6 +117,10 @@ class StartPageIT {
 			b.open("/apps/project_plan", ".fs-ExamplePreview");
 			assertEquals("Project plan", b.find(".fs-OptionsDialog .Caption").getText());
 			assertTrue(b.find(".fs-ExamplePreview").getAttribute("src").endsWith("/images/projectPlan.png"));
+			b.find(".fs-OptionsDialog .fs-ButtonPrimary").click();
+			// an unknown example: the service method's exception reaches the page as itself
+			assertEquals("No message with id=noSuch in provider=examples",
+					b.open("/apps/no_such", ".fs-DialogDefaultContent").getText());
 			b.find(".fs-OptionsDialog .fs-ButtonPrimary").click();
 
 			// the avatar's card, its privacy dialog, and sign out
