@@ -19,7 +19,8 @@ import org.openqa.selenium.support.ui.ExpectedConditions;
  */
 class PickerIT {
 
-	static final String FOLDER = "application/vnd.google-apps.folder", ROWS = "//div[contains(@class,'fsc-PickerRowsPanel')]";
+	static final String FOLDER = "application/vnd.google-apps.folder", ROWS = "//div[contains(@class,'fsc-PickerRowsPanel')]",
+			OK = "//div[contains(@class,'fsc-PickerDialog')]//button[.='Move to folder']";
 	static DevServer server;
 	Browser browser;
 
@@ -47,7 +48,7 @@ class PickerIT {
 	}
 
 	@Test
-	void moveToFolderShowsMyDriveOpensSubfoldersAndMovesTheFile() throws Exception {
+	void moveToFolderShowsMyDriveOpensSubfoldersSearchesAndMovesTheFile() throws Exception {
 		String email = "mover@example.com", file = server.createFile(email, "Report");
 		String work = create(email, "Work", FOLDER, "root"), archive = create(email, "Archive", FOLDER, work);
 		browser = new Browser(server, email);
@@ -61,7 +62,18 @@ class PickerIT {
 		browser.driver.switchTo().activeElement().sendKeys(Keys.ARROW_RIGHT);
 		xpath("//span[@class='fsc-PickerFolderName' and .='Work']").click();
 		row("Archive").click();
-		xpath("//div[contains(@class,'fsc-PickerDialog')]//button[.='Move to folder']").click();
+		// a search with no match leaves nothing to move to: OK is disabled and the file stays
+		WebElement search = browser.find(".fsc-PickerSearchBox"), ok = xpath(OK);
+		String before = server.drive(email, "GET", "files/" + file + "?fields=parents", null);
+		search.sendKeys("zzz", Keys.ENTER);
+		browser.wait.until(ExpectedConditions.invisibilityOfElementLocated(By.xpath(ROWS + "//td[normalize-space(.)='Archive']")));
+		browser.wait.until(d -> !ok.isEnabled());
+		ok.click();
+		assertEquals(before, server.drive(email, "GET", "files/" + file + "?fields=parents", null));
+		search.clear();
+		search.sendKeys("Arch", Keys.ENTER);
+		row("Archive").click();
+		xpath(OK).click();
 		String parents = "";
 		for (int i = 0; i < 40 && !parents.contains(archive); i++) {
 			Thread.sleep(250);

@@ -151,6 +151,8 @@ public abstract class PickerPanel extends Composite {
                   } else if (pageStart == 0) {
                     rowsTable.setRowData(0, rows);
                     rowsTable.setRowCount(0);
+                    singleSelectionModel.clear();
+                    multiSelectionModel.clear();
                   }
                 } else {
                   // A null result stops further loading on scroll.
