@@ -39,7 +39,7 @@ public abstract class Collaboration extends AppCoreServlet implements
             String folderId = "";
             if (fileId.contains("/")) {
                 // id contains also folder
-                String tokens[] = fileId.split("/");
+                String tokens[] = fileId.split("/", -1);
                 folderId = tokens[0];
                 fileId = tokens[1];
             }

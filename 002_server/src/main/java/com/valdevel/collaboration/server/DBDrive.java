@@ -39,6 +39,7 @@ import com.google.appengine.api.datastore.Key;
 import com.google.appengine.api.datastore.KeyFactory;
 import com.google.appengine.api.datastore.Query;
 import com.google.appengine.api.datastore.QueryResultList;
+import com.google.appengine.api.datastore.Transaction;
 import com.google.appengine.api.images.Composite;
 import com.google.appengine.api.images.Image;
 import com.google.appengine.api.images.ImagesService;
@@ -96,8 +97,8 @@ public abstract class DBDrive extends DBCore implements SharedConstants
   static public void retryDrive( Runnable r, int retries ) throws ServletException
   {
     Random randomGenerator = new Random();
-    // When every attempt fails with a retryable error, the loop ends without throwing, so the
-    // caller cannot tell this from success.
+    // When every attempt fails with a retryable error, the loop ends and a ServletException tells
+    // the caller that the operation was not done.
     for( int i = 0; i < retries; i++ )
     {
       try
@@ -196,6 +197,7 @@ public abstract class DBDrive extends DBCore implements SharedConstants
         throw new ServletException( e );
       }
     }
+    throw new ServletException( "Operation failed after " + retries + " attempts" );
   }
 
   static public <T> T retryDrive( RunnableWithResult<T> r, int retries ) throws ServletException
@@ -491,11 +493,8 @@ public abstract class DBDrive extends DBCore implements SharedConstants
   public void setProperty( final Drive drive, final String fileId, final String key,
                            final String value ) throws Exception
   {
-    // The cache is written before the Drive update, and getProperty returns the cached value
-    // without asking Drive. Readers therefore see this value even while the update is still being
-    // retried.
-    cache.put( PROPERTY_PREFIX + fileId + ":" + key, value );
-
+    // The cache is written once the Drive update has succeeded, and getProperty returns the cached
+    // value without asking Drive.
     retryDrive( new Runnable()
     {
       @Override
@@ -513,6 +512,7 @@ public abstract class DBDrive extends DBCore implements SharedConstants
         drive.files().update( fileId, file ).setSupportsTeamDrives( true ).execute();
       }
     }, 3 );
+    cache.put( PROPERTY_PREFIX + fileId + ":" + key, value );
   }
 
   public String getProperty( final AccountEntity account, final String fileId, final String key ) throws Exception
@@ -583,12 +583,18 @@ public abstract class DBDrive extends DBCore implements SharedConstants
 
   public byte[] downloadFileContent( Drive drive, String fileId, int maxSize ) throws Exception
   {
-    return IOUtils.toByteArray( getFileInputStream( drive, fileId, null, maxSize ) );
+    try( InputStream in = getFileInputStream( drive, fileId, null, maxSize ) )
+    {
+      return IOUtils.toByteArray( in );
+    }
   }
 
   public byte[] downloadFileContent( Drive drive, String fileId, String mimeType, int maxSize ) throws Exception
   {
-    return IOUtils.toByteArray( getFileInputStream( drive, fileId, mimeType, maxSize ) );
+    try( InputStream in = getFileInputStream( drive, fileId, mimeType, maxSize ) )
+    {
+      return IOUtils.toByteArray( in );
+    }
   }
 
   public InputStream getFileInputStream( Locale locale, AccountEntity account, String fileId,
@@ -601,7 +607,10 @@ public abstract class DBDrive extends DBCore implements SharedConstants
 
   public byte[] downloadRevisionContent( Drive drive, String fileId, String revisionId ) throws Exception
   {
-    return IOUtils.toByteArray( getRevisionInputStream( drive, fileId, revisionId ) );
+    try( InputStream in = getRevisionInputStream( drive, fileId, revisionId ) )
+    {
+      return IOUtils.toByteArray( in );
+    }
   }
 
   public InputStream getRevisionInputStream( final Drive drive, final String fileId, final String revisionId ) throws Exception
@@ -854,10 +863,10 @@ public abstract class DBDrive extends DBCore implements SharedConstants
         Drive drive = getDrive( account, DRIVE_SCOPE );
         Drive.Files.List list = drive.files().list().setIncludeTeamDriveItems( true ).setSupportsTeamDrives( true );
         // Single quotes are backslash-escaped for the Drive query syntax. The search has no parent
-        // or trashed condition, so the first match anywhere the account can see is reused, and a
-        // new folder goes to the root.
+        // condition, so the first match outside the trash anywhere the account can see is reused,
+        // and a new folder goes to the root.
         list.setQ( "name = '" + folderName.replace( "'", "\\'" )
-            + "' and " + "mimeType = 'application/vnd.google-apps.folder'" );
+            + "' and " + "mimeType = 'application/vnd.google-apps.folder' and trashed = false" );
         List<File> files = list.execute().getFiles();
         if( files.size() > 0 )
         {
@@ -1031,43 +1040,69 @@ public abstract class DBDrive extends DBCore implements SharedConstants
       throw new AccessDeniedException( "null", "null", "null", new Scope[0], "Account is null 2" );
     }
     Credential credentials = AppCoreServlet.getCredential( account, DRIVE_FILE_SCOPE );
+    if( credentials == null )
+    {
+      throw new AccessDeniedException( account.getId(), account.getEmail(), account.getDisplayName(), new Scope[]
+      { DRIVE_FILE_SCOPE }, "No credentials found for account=" + account.getEmail() + ", scope=" + DRIVE_FILE_SCOPE.getScope() );
+    }
     return new DriveRealtime.Builder( TRANSPORT, JSON_FACTORY, setHttpTimeout( credentials ) ).setApplicationName(
         getApplicationName() ).build();
   }
 
-  public void sendChatMessage( Locale locale, AccountEntity account, final String fileId, ChatMessage chatMessage ) throws Exception
+  public void sendChatMessage( Locale locale, AccountEntity account, final String fileId, final ChatMessage chatMessage ) throws Exception
   {
-    ChatEntity chatEntity;
-    List<ChatMessage> messages = null;
-    try
+    // Read and write run in one transaction, again when another message was stored in between, so
+    // messages sent at the same time are all kept.
+    retry( new Runnable()
     {
-      chatEntity = new ChatEntity( datastore.get( KeyFactory.createKey( "Chat", fileId ) ) );
-      messages = chatEntity.getMessages();
-    }
-    catch( EntityNotFoundException e )
-    {
-      chatEntity = new ChatEntity( new Entity( KeyFactory.createKey( "Chat", fileId ) ) );
-    }
+      @Override
+      public void run() throws Exception
+      {
+        Transaction transaction = datastore.beginTransaction();
+        try
+        {
+          ChatEntity chatEntity;
+          List<ChatMessage> messages = null;
+          try
+          {
+            chatEntity = new ChatEntity( datastore.get( transaction, KeyFactory.createKey( "Chat", fileId ) ) );
+            messages = chatEntity.getMessages();
+          }
+          catch( EntityNotFoundException e )
+          {
+            chatEntity = new ChatEntity( new Entity( KeyFactory.createKey( "Chat", fileId ) ) );
+          }
 
-    chatEntity.setTimestamp( System.currentTimeMillis() );
+          chatEntity.setTimestamp( System.currentTimeMillis() );
 
-    if( messages == null )
-      messages = new ArrayList<ChatMessage>();
+          if( messages == null )
+            messages = new ArrayList<ChatMessage>();
 
-    messages.add( chatMessage );
+          messages.add( chatMessage );
 
-    // The history is capped at 25. Adding a 26th drops the oldest, and only one is removed per
-    // call, so the list must never exceed 25 before the add.
-    if( messages.size() > 25 )
-    {
-      messages.remove( 0 );
-    }
+          // The history is capped at 25. Adding a 26th drops the oldest, and only one is removed per
+          // call, so the list must never exceed 25 before the add.
+          if( messages.size() > 25 )
+          {
+            messages.remove( 0 );
+          }
 
-    chatEntity.setMessages( messages );
-    put( chatEntity );
-    // The cache is refreshed after the datastore write so getChatMessages does not serve the older
-    // list.
-    cache.put( MESSAGES_PREFIX + fileId, messages );
+          chatEntity.setMessages( messages );
+          datastore.put( transaction, chatEntity.getEntity() );
+          transaction.commit();
+          // The cache is refreshed after the datastore write so getChatMessages does not serve the
+          // older list.
+          cache.put( MESSAGES_PREFIX + fileId, messages );
+        }
+        finally
+        {
+          if( transaction.isActive() )
+          {
+            transaction.rollback();
+          }
+        }
+      }
+    }, 3 );
   }
 
   public List<ChatMessage> getChatMessages( Locale locale, AccountEntity account, final String fileId, Date timestamp )

@@ -34,6 +34,8 @@ public class SaveFileServlet extends HttpServlet implements ServerConstants {
             logger.log(AccountLogger.getLogLevel(account, Level.INFO), AccountLogger.enrichMessage(account, "File saved"));
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Failed to save file", e);
+            // a failed task is run again by the queue
+            throw new ServletException(e);
         }
     }
 }

@@ -52,11 +52,12 @@ public class SaveFilesServlet extends HttpServlet implements ServerConstants {
 						.param("id", fileId).param("actor", actor).param("mimeType", mimeType));
 				logger.log(Level.INFO, new StringBuilder("Save task added for file=").append(fileId)
 						.append(", mimeType=").append(mimeType).toString());
+				// The pending save request is removed once its task is queued; otherwise it waits
+				// for the next run
+				db.delete(saveEntity);
 			} catch (Throwable t) {
-				logger.log(Level.SEVERE, "Save task add failed");
+				logger.log(Level.SEVERE, "Save task add failed", t);
 			}
-			// The pending save request is removed whether or not the task could be queued
-			db.delete(saveEntity);
 		}
 	}
 }

@@ -2,6 +2,7 @@ package com.valdevel.collaboration.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valdevel.collaboration.server.entity.SaveEntity;
@@ -11,17 +12,28 @@ import com.valdevel.collaboration.shared.DriveFileRevision;
 import com.valdevel.collaboration.shared.Example;
 import com.valdevel.collaboration.shared.QueryResult;
 import com.google.api.services.drive.model.File;
+import com.google.appengine.api.datastore.Entity;
+import com.google.appengine.api.datastore.EntityNotFoundException;
+import com.google.appengine.api.datastore.Key;
 import com.google.appengine.api.datastore.KeyFactory;
 import com.google.appengine.api.memcache.MemcacheServiceFactory;
 import com.google.appengine.tools.development.testing.LocalTaskQueueTestConfig;
+import com.google.apphosting.api.ApiProxy;
+import com.google.apphosting.api.ApiProxy.Environment;
 
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.stream.Collectors;
 
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 
 import org.junit.jupiter.api.Test;
@@ -100,6 +112,30 @@ class CollaborationServiceImplTest extends LocalTestBase {
 	}
 
 	@Test
+	void messagesSentAtTheSameTimeAreAllKept() throws Exception {
+		Environment environment = ApiProxy.getCurrentEnvironment();
+		CyclicBarrier together = new CyclicBarrier(2);
+		ExecutorService users = Executors.newFixedThreadPool(2);
+		List<Future<?>> sent = new ArrayList<>();
+		for (String user : List.of("Alice", "Bob")) {
+			sent.add(users.submit(() -> {
+				ApiProxy.setEnvironmentForCurrentThread(environment);
+				for (int i = 0; i < 10; i++) {
+					together.await();
+					service.sendChatMessage("en", ALICE, "g", new ChatMessage(user, null, "red", user + i, new Date()));
+				}
+				return null;
+			}));
+		}
+		for (Future<?> future : sent) {
+			future.get();
+		}
+		users.shutdown();
+		MemcacheServiceFactory.getMemcacheService().clearAll();
+		assertEquals(20, service.getChatMessages("en", ALICE, "g", new Date(0)).size());
+	}
+
+	@Test
 	void saveRecordsAPendingSaveOrQueuesOneAndWritesTheChatTranscript() throws Exception {
 		String id = db.uploadFile(alice, "Doc", "", null, "old".getBytes(), "text/plain").getId();
 		service.save("en", ALICE, id, "text/plain", false);
@@ -109,10 +145,23 @@ class CollaborationServiceImplTest extends LocalTestBase {
 				.getLocalTaskQueue().getQueueStateInfo().get(SAVE_FILES_QUEUE).getTaskInfo().get(0).getUrl());
 
 		service.sendChatMessage("en", ALICE, id, new ChatMessage("Alice", null, "red", "Hello", new Date(86400000)));
-		Map<String, String> params = Map.of("id", id, "actor", ALICE, "mimeType", "text/plain");
-		new SaveFileServlet().doGet((HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class<?>[] { HttpServletRequest.class }, (proxy, method, args) -> params.get(args[0])), null);
+		new SaveFileServlet().doGet(request(id, ALICE), null);
 		assertEquals(String.format("%tF %<tT Alice: Hello%n", new Date(86400000)),
 				new String(db.downloadFileContent(Locale.ENGLISH, alice, id, 100)));
+		// a save that fails answers with an error, so that the queue runs it again
+		assertThrows(ServletException.class, () -> new SaveFileServlet().doGet(request(id, "nobody@example.com"), null));
+
+		// a pending save whose task can't be added stays for the next run
+		Key numeric = db.getDatastore().put(new Entity("Save"));
+		new SaveFilesServlet().doGet(null, null);
+		db.getDatastore().get(numeric);
+		assertThrows(EntityNotFoundException.class, () -> db.getDatastore().get(KeyFactory.createKey("Save", id)));
+	}
+
+	/** The save task's request: the file, the actor and the mime type. */
+	HttpServletRequest request(String id, String actor) {
+		Map<String, String> params = Map.of("id", id, "actor", actor, "mimeType", "text/plain");
+		return (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpServletRequest.class },
+				(proxy, method, args) -> params.get(args[0]));
 	}
 }

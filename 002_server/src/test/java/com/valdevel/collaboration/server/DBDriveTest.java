@@ -1,6 +1,7 @@
 package com.valdevel.collaboration.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -77,6 +78,9 @@ class DBDriveTest extends LocalTestBase {
 		File folder = db.findOrCreateFolder(Locale.ENGLISH, alice, "Collaboration");
 		assertEquals("Files made with Collaboration", folder.getDescription());
 		assertEquals(folder.getId(), db.findOrCreateFolder(Locale.ENGLISH, alice, "Collaboration").getId());
+		// a folder in the trash isn't used again
+		db.getDrive(alice, DRIVE_SCOPE).files().update(folder.getId(), new File().setTrashed(true)).execute();
+		assertNotEquals(folder.getId(), db.findOrCreateFolder(Locale.ENGLISH, alice, "Collaboration").getId());
 	}
 
 	@Test
@@ -111,5 +115,6 @@ class DBDriveTest extends LocalTestBase {
 		assertThrows(AccessDeniedException.class, () -> db.getDrive(new AccountEntity("x", "x@example.com", "x"), DRIVE_SCOPE));
 		System.setProperty("drive.rootUrl", "http://127.0.0.1:9/");
 		assertTrue(assertThrows(Exception.class, () -> text(id, 10)).getMessage().startsWith("Failed to download"));
+		assertThrows(ServletException.class, () -> db.rename(Locale.ENGLISH, alice, id, "Renamed", ""));
 	}
 }
