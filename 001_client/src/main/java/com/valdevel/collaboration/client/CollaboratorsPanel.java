@@ -35,6 +35,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
@@ -290,11 +291,14 @@ public abstract class CollaboratorsPanel extends Composite implements Collaborat
       {
         public void onKeyUp(KeyUpEvent event)
         {
-          // Enter sends the whole text area content, then clears it.
+          // Enter sends the whole text area content, unless it is blank, then clears it.
           if (event.getNativeKeyCode() == KeyCodes.KEY_ENTER)
           {
             String message = chatArea.getText();
-            sendMessage(message);
+            if (!message.trim().isEmpty())
+            {
+              sendMessage(message);
+            }
             chatArea.setText("");
           }
         }
@@ -317,7 +321,7 @@ public abstract class CollaboratorsPanel extends Composite implements Collaborat
   /**
    * Requires me to have been set by setCollaborators.
    */
-  protected void sendMessage(String message)
+  protected void sendMessage(final String message)
   {
     ChatMessage chatMessage = new ChatMessage(me.displayName(), me.photoUrl(), me.color(), message, new Date());
     collaborationService.sendChatMessage(messages.locale(), email, fileId, chatMessage, new AsyncCallback<Void>()
@@ -335,6 +339,10 @@ public abstract class CollaboratorsPanel extends Composite implements Collaborat
       @Override
       public void onFailure(Throwable caught)
       {
+        // gives the unsent text back, with the error
+        logger.log(Level.WARNING, "Failed to send chat message", caught);
+        addNotification(caught.getMessage() == null ? caught.toString() : caught.getMessage());
+        chatArea.setText(message);
       }
     });
   }
@@ -349,6 +357,27 @@ public abstract class CollaboratorsPanel extends Composite implements Collaborat
       chatTimestamp = chatMessage.getTimestamp();
     }
     scrollPanel.scrollToBottom();
+  }
+
+  /**
+   * Polling stops while the panel is detached and starts again when it is attached.
+   */
+  @Override
+  protected void onLoad()
+  {
+    if (fileId != null)
+    {
+      updateMessages();
+    }
+  }
+
+  @Override
+  protected void onUnload()
+  {
+    if (chatTimer != null)
+    {
+      chatTimer.cancel();
+    }
   }
 
   /**

@@ -125,6 +125,8 @@ public class CommandManager implements RunCommandIntent.Handler {
                 timer = new Timer() {
                     @Override
                     public void run() {
+                        // fired: a later delayed command schedules its own flush
+                        timer = null;
                         runCommands(activityIndicator, revisionFailureHandler);
                     }
                 };

@@ -78,6 +78,10 @@ public abstract class ExamplesModule extends LoginModule implements ClientConsta
     protected boolean loading;
     protected Timer resetLoading;
     /**
+     * Counts the listings that searchFiles starts. A response for an earlier one is ignored.
+     */
+    protected int listing;
+    /**
      * Each date header is emitted once per listing. searchFiles resets these flags so the headers
      * reappear.
      */
@@ -351,11 +355,15 @@ public abstract class ExamplesModule extends LoginModule implements ClientConsta
         earlierFound = false;
         queryFound = false;
 
+        // a page of the previous listing that is still loading no longer holds this one back
+        listing++;
+        loading = false;
         addFiles();
     }
 
     /**
-     * Calls made while loading are dropped, not deferred. files == null means the first page,
+     * Calls made while loading are dropped, not deferred, and a response that comes after
+     * searchFiles started another listing is ignored. files == null means the first page,
      * requested without a cursor. Later pages continue from the stored cursor while more entries
      * exist. Pages hold 100 files, newest first.
      */
@@ -364,17 +372,28 @@ public abstract class ExamplesModule extends LoginModule implements ClientConsta
             if (files == null || files.hasMoreEntries()) {
                 loading = true;
                 resetLoading.schedule(5000);
+                final int requestListing = listing;
                 getCollaborationService().searchFiles(getMessages().locale(), email, constructQuery(query), "modifiedTime desc", files == null ? null : files.getCursor(), 100, new AsyncCallback<QueryResult<DriveFile>>() {
 
                     @Override
                     public void onFailure(Throwable caught) {
+                        if (requestListing != listing) {
+                            return;
+                        }
                         // files is left unchanged, so the next scroll retries the same cursor.
                         loading = false;
                         resetLoading.cancel();
+                        // nothing else would tell of a first page that failed
+                        if (files == null) {
+                            filesPanel.add(new Section("<div class='grid grid-pad'><div class='fs-MessageSection col-1-1'>" + SafeHtmlUtils.htmlEscape(caught.getMessage() == null ? caught.toString() : caught.getMessage()) + "</div></div>", "fs-TableSection"));
+                        }
                     }
 
                     @Override
                     public void onSuccess(QueryResult<DriveFile> files) {
+                        if (requestListing != listing) {
+                            return;
+                        }
                         loading = false;
                         resetLoading.cancel();
                         List<DriveFile> items = files.getItems();

@@ -96,6 +96,10 @@ public abstract class RevisionsSidebar extends Sidebar {
   private boolean editable;
   private CollaborationMessages messages;
   private CollaborationServiceAsync collaborationService;
+  /**
+   * Counts the update calls. Only the response to the latest one fills the list.
+   */
+  private int updates;
 
   public RevisionsSidebar(String email, String domain, boolean editable, CollaborationServiceAsync collaborationService, CollaborationMessages messages,
       CollaborationResources resources) {
@@ -121,12 +125,16 @@ public abstract class RevisionsSidebar extends Sidebar {
    */
   public void update(String fileId) {
     revisionsPanel.clear();
+    final int update = ++updates;
 
     // Load revisions
     collaborationService.getRevisions(messages.locale(), email, fileId, new ServerCallback<List<DriveFileRevision>>(messages.loadRevisionsTask()) {
 
       @Override
       protected void success(List<DriveFileRevision> revisions) {
+        if (update != updates) {
+          return;
+        }
         for (DriveFileRevision revision : revisions) {
           // Null entries in the response are skipped.
           if (revision != null) {

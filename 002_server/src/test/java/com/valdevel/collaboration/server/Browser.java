@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.openqa.selenium.By;
+import org.openqa.selenium.JavascriptExecutor;
 import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.WebElement;
 import org.openqa.selenium.chrome.ChromeDriver;
@@ -57,6 +58,14 @@ final class Browser {
 	/** Waits until the page has n such elements. */
 	void count(String css, int n) {
 		wait.until(d -> d.findElements(By.cssSelector(css)).size() == n);
+	}
+
+	/** Holds the page's calls of this service method back for a while, as a slow network would. */
+	void delay(String method, int millis) {
+		((JavascriptExecutor) driver).executeScript("var method = arguments[0], millis = arguments[1], send = XMLHttpRequest.prototype.send;"
+				+ "XMLHttpRequest.prototype.send = function (body) { var request = this;"
+				+ " if (String(body).indexOf(method) < 0) send.call(request, body);"
+				+ " else setTimeout(function () { send.call(request, body); }, millis); };", method, millis);
 	}
 
 	void quit() {

@@ -109,9 +109,14 @@ class FilePageIT {
 			}
 			assertTrue(revisions(me, id).contains("\"id\": \"2\""), "File > Save writes a new revision to Drive");
 
-			// the revisions sidebar lists Drive's revisions, newest first, and shows the one picked
+			// the revisions sidebar lists Drive's revisions, newest first, and shows the one picked;
+			// asked twice before the first answer, it lists them once
+			b.delay("getRevisions", 1000);
+			item(b, "File", "Revisions");
 			item(b, "File", "Revisions");
 			b.count(".fsc-RevisionPanel", 2);
+			Thread.sleep(1000);
+			assertEquals(2, b.driver.findElements(By.cssSelector(".fsc-RevisionPanel")).size());
 			List<WebElement> panels = b.driver.findElements(By.cssSelector(".fsc-RevisionPanel"));
 			assertTrue(panels.get(0).getText().contains("saver"));
 			panels.get(1).click();

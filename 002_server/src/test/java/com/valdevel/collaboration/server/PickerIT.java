@@ -70,6 +70,10 @@ class PickerIT {
 		browser.wait.until(d -> !ok.isEnabled());
 		ok.click();
 		assertEquals(before, server.drive(email, "GET", "files/" + file + "?fields=parents", null));
+		// a search sent while the last one is still loading shows its own rows
+		browser.delay("executeQuery", 1000);
+		search.clear();
+		search.sendKeys("xyz", Keys.ENTER);
 		search.clear();
 		search.sendKeys("Arch", Keys.ENTER);
 		row("Archive").click();

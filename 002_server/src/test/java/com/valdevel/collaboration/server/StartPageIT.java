@@ -90,6 +90,15 @@ class StartPageIT {
 			new Select(b.find(".fs-TableSection select")).selectByVisibleText("Owned by me");
 			b.count(NAMES, 100);
 			assertFalse(b.texts(NAMES).contains("Shared with me"));
+
+			// a search sent while the last one is still loading shows its own results
+			b.delay("searchFiles", 1000);
+			search.sendKeys("week", Keys.ENTER);
+			search.clear();
+			search.sendKeys("month", Keys.ENTER);
+			b.wait.until(d -> b.texts(NAMES).equals(List.of("Month file")));
+			Thread.sleep(1000);
+			assertEquals(List.of("Month file"), b.texts(NAMES));
 		} finally {
 			b.quit();
 		}

@@ -89,21 +89,28 @@ public abstract class PickerPanel extends Composite {
   private CollaborationServiceAsync collaborationService;
   private boolean tableInitialized = false;
   private boolean hasMoreEntries = true;
+  /**
+   * Counts the searchRows calls. A page of an earlier search that arrives later is ignored.
+   */
+  private int searches;
   private Collection<String> preselectedRows;
   private Map<String, Object> context;
 
   /**
    * Loads pages strictly in sequence. Each request asks for the rows after pageStart with the
    * cursor from the previous result, whatever range the display asks for. The loading flag drops,
-   * rather than queues, any range change that arrives while a request is still in flight.
+   * rather than queues, any range change of the same search that arrives while a request is still
+   * in flight; a new search is sent at once.
    */
   private AsyncDataProvider<Row> rowProvider = new AsyncDataProvider<Row>() {
     boolean loading;
+    int loadingSearch;
 
     @Override
     protected void onRangeChanged(HasData<Row> display) {
-      if (!loading) {
+      if (!loading || loadingSearch != searches) {
         loading = true;
+        final int search = loadingSearch = searches;
         String term = (searchBox == null ? null : searchBox.getText());
         String folderId = null;
         if (selectedFolder != null) {
@@ -116,6 +123,9 @@ public abstract class PickerPanel extends Composite {
 
               @Override
               protected void success(QueryResult<Row> queryResult) {
+                if (search != searches) {
+                  return;
+                }
                 if (queryResult != null) {
                   hasMoreEntries = queryResult.hasMoreEntries();
                   cursor = queryResult.getCursor();
@@ -141,9 +151,9 @@ public abstract class PickerPanel extends Composite {
                         }
                       }
                     } else {
-                      // Default selection applies only when no preselection collection was set. A
-                      // set but empty collection suppresses it.
-                      if (!queryCapabilities.isMultiselect()) {
+                      // Default selection applies only to the first page and only when no
+                      // preselection collection was set. A set but empty collection suppresses it.
+                      if (!queryCapabilities.isMultiselect() && query.getStart() == 0) {
                         // select first row by default for single selection
                         singleSelectionModel.setSelected(rows.get(0), true);
                       }
@@ -163,6 +173,9 @@ public abstract class PickerPanel extends Composite {
 
               @Override
               protected void failure(Throwable caught) {
+                if (search != searches) {
+                  return;
+                }
                 // Clears the guard so a later range change can retry. Only AccessDeniedException
                 // closes the dialog.
                 loading = false;
@@ -551,10 +564,11 @@ public abstract class PickerPanel extends Composite {
   /**
    * Resets the paging state before the forced range change, because that change calls
    * onRangeChanged, which reads cursor, pageStart and hasMoreEntries. This needs rowsTable, so it
-   * only works after the capabilities have arrived. If a query is still in flight, the loading
-   * guard drops this reload.
+   * only works after the capabilities have arrived. A query of the previous search that is still in
+   * flight no longer holds this reload back, and its answer is ignored.
    */
   public void searchRows() {
+    searches++;
     cursor = null;
     pageStart = 0;
     hasMoreEntries = true;
