@@ -118,7 +118,7 @@ public abstract class AppCoreServlet extends HttpServlet implements ServerConsta
 		return false;
 	}
 
-	protected String extraceExampleIdFromUri(HttpServletRequest req) {
+	protected String extractExampleIdFromUri(HttpServletRequest req) {
 		return null;
 	}
 
@@ -167,7 +167,7 @@ public abstract class AppCoreServlet extends HttpServlet implements ServerConsta
 						.set("access_type", "offline").set("login_hint", user.getEmail()).build());
 				return;
 			}
-			String exampleId = extraceExampleIdFromUri(req);
+			String exampleId = extractExampleIdFromUri(req);
 			Map<String, String> keys = new LinkedHashMap<String, String>();
 			keys.put("email", user.getEmail());
 			keys.put("domain", user.getAuthDomain());

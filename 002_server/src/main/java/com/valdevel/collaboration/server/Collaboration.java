@@ -118,7 +118,7 @@ public abstract class Collaboration extends AppCoreServlet implements
         }
     }
 
-    protected String extraceExampleIdFromUri(HttpServletRequest req) {
+    protected String extractExampleIdFromUri(HttpServletRequest req) {
         String uri = req.getRequestURI();
         if (uri.startsWith(APPS_PATH)) {
             try {

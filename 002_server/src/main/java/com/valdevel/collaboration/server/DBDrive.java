@@ -446,7 +446,7 @@ public abstract class DBDrive extends DBCore implements SharedConstants
     }, 3 );
   }
 
-  public void deleteFile( final AccountEntity account, final String folderId ) throws ServletException
+  public void deleteFile( final AccountEntity account, final String fileId ) throws ServletException
   {
     retryDrive( new Runnable()
     {
@@ -454,7 +454,7 @@ public abstract class DBDrive extends DBCore implements SharedConstants
       public void run() throws Exception
       {
         Drive drive = getDrive( account, DRIVE_SCOPE );
-        drive.files().delete( folderId ).setSupportsTeamDrives( true ).execute();
+        drive.files().delete( fileId ).setSupportsTeamDrives( true ).execute();
       }
     }, 3 );
   }
@@ -1326,7 +1326,7 @@ public abstract class DBDrive extends DBCore implements SharedConstants
     driveFileRevision.setFileSize( revision.getSize() );
     driveFileRevision.setId( revision.getId() );
     driveFileRevision.setPinned( revision.getKeepForever() );
-    driveFileRevision.setMofifiedDate( revision.getModifiedTime().getValue() );
+    driveFileRevision.setModifiedDate( revision.getModifiedTime().getValue() );
     return driveFileRevision;
   }
 

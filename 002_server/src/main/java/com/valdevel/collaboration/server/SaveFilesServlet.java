@@ -36,8 +36,8 @@ public class SaveFilesServlet extends HttpServlet implements ServerConstants {
 		DatastoreService datastore = db.getDatastore();
 		final Query query = new Query("Save");
 		// The query has no filter or limit, so each run walks every pending save entity.
-		Iterable<Entity> entites = datastore.prepare(query).asIterable(FetchOptions.Builder.withDefaults());
-		for (Entity entity : entites) {
+		Iterable<Entity> entities = datastore.prepare(query).asIterable(FetchOptions.Builder.withDefaults());
+		for (Entity entity : entities) {
 			SaveEntity saveEntity = new SaveEntity(entity);
 			try {
 				// The file id is the key's name, so save entities need string-named keys; a

@@ -50,7 +50,7 @@ public class DriveFileRevision implements IsSerializable {
 		return modifiedDate;
 	}
 
-	public void setMofifiedDate(long modifiedDate) {
+	public void setModifiedDate(long modifiedDate) {
 		this.modifiedDate = modifiedDate;
 	}
 }

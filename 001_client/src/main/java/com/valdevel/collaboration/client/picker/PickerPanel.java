@@ -586,7 +586,7 @@ public abstract class PickerPanel extends Composite {
   /**
    * Hook for multi-select. It receives null when the folder changes.
    */
-  protected void onRowsSelected(Collection<Row> row) {
+  protected void onRowsSelected(Collection<Row> rows) {
   }
 
   /**
