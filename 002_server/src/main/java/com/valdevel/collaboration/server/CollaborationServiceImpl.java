@@ -355,7 +355,7 @@ public class CollaborationServiceImpl extends AppCoreServiceImpl implements
     }
 
     public QueryResult<Folder> getFolders(String locale, String actor, String uiChannel,
-            Query query, String parentFolderId,
+            Query query, String path,
             Map<String, Object> additionalData) throws Exception {
         QueryResult<DriveFile> files = listPickerFiles(locale, actor, quote(query.getFolderId())
                 + " in parents and mimeType = '" + FOLDER_MIME_TYPE + "' and trashed = false", query);

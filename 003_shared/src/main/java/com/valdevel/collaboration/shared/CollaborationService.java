@@ -20,57 +20,54 @@ public interface CollaborationService extends AppCoreService {
 	 * The returned CommandsResult carries the new revision, the next sync value and any undo/redo
 	 * keys.
 	 */
-	CommandsResult runCommands(String actor, String userId,
-			String fileId, String revisionKey, List<Command> commands)
+	CommandsResult runCommands(String locale, String actor,
+			String uiChannel, String fileId, List<Command> commands)
 			throws Exception;
 
-	List<DriveFileRevision> getRevisions(String actor, String userId,
+	List<DriveFileRevision> getRevisions(String locale, String actor,
 			String fileId) throws Exception;
 
-	DriveFileRevision getRevision(String actor, String userId,
+	DriveFileRevision getRevision(String locale, String actor,
 			String fileId, String revisionId) throws Exception;
 
-	void sendChatMessage(String actor, String userId,
+	void sendChatMessage(String locale, String actor,
 			String fileId, ChatMessage chatMessage) throws Exception;
 
-	List<ChatMessage> getChatMessages(String actor, String userId,
+	List<ChatMessage> getChatMessages(String locale, String actor,
 			String fileId, Date since) throws Exception;
 
-	void rename(String actor, String userId, String fileId,
-			String name, String mimeType) throws Exception;
+	void rename(String locale, String actor, String fileId,
+			String name, String description) throws Exception;
 
-	void save(String actor, String userId, String fileId,
-			String content, boolean storeNewRevision) throws Exception;
+	void save(String locale, String actor, String fileId,
+			String mimeType, boolean force) throws Exception;
 
-	List<Example> getExamples(String language) throws Exception;
+	List<Example> getExamples(String locale) throws Exception;
 
-	Example getExample(String exampleId, String language) throws Exception;
+	Example getExample(String locale, String exampleId) throws Exception;
 	
-	void moveToFolder(String actor, String userId, String fileId,
+	void moveToFolder(String locale, String actor, String fileId,
 			String folderId) throws Exception;
 
 	/**
 	 * To page, pass the cursor from an earlier QueryResult and stop once hasMoreEntries is false.
 	 */
-	QueryResult<DriveFile> searchFiles(String actor, String userId,
-			String folderId, String mimeType,
-			String cursor, int maxResults) throws Exception;
+	QueryResult<DriveFile> searchFiles(String locale, String actor,
+			String query, String orderBy,
+			String cursor, int pageSize) throws Exception;
 
-	QueryCapabilities getQueryCapabilities(String actor, String userId,
-			String fileId,
+	QueryCapabilities getQueryCapabilities(String locale, String actor,
+			String uiChannel,
 			Map<String, Object> context) throws Exception;
 
-	QueryResult<Row> executeQuery(String actor, String userId,
-			String fileId, Query query,
+	QueryResult<Row> executeQuery(String locale, String actor,
+			String uiChannel, Query query,
 			Map<String, Object> context) throws Exception;
 
-	QueryResult<Folder> getFolders(String actor, String userId,
-			String fileId, Query query,
-			String folderId, Map<String, Object> context) throws Exception;
+	QueryResult<Folder> getFolders(String locale, String actor,
+			String uiChannel, Query query,
+			String path, Map<String, Object> context) throws Exception;
 
-	/**
-	 * The boolean rename flag is passed through as given.
-	 */
-	void trashFile(String actor, String userId, String fileId,
-			boolean rename) throws Exception;
+	void trashFile(String locale, String actor, String fileId,
+			boolean trash) throws Exception;
 }

@@ -18,73 +18,66 @@ import java.util.Map;
  * the Exception thrown by the synchronous method reaches the trailing callback.
  */
 public interface CollaborationServiceAsync extends AppCoreServiceAsync {
-	void runCommands(String actor, String userId,
-			String fileId, String revisionKey, List<Command> commands,
+	void runCommands(String locale, String actor,
+			String uiChannel, String fileId, List<Command> commands,
 			AsyncCallback<CommandsResult> asyncCallback);
 
-	void getRevisions(String actor, String userId,
+	void getRevisions(String locale, String actor,
 			String fileId, AsyncCallback<List<DriveFileRevision>> asyncCallback);
 
-	void getRevision(String actor, String userId,
+	void getRevision(String locale, String actor,
 			String fileId, String revisionId,
 			AsyncCallback<DriveFileRevision> asyncCallback);
 
-	void getChatMessages(String actor, String userId,
+	void getChatMessages(String locale, String actor,
 			String fileId, Date since,
 			AsyncCallback<List<ChatMessage>> asyncCallback);
 
 	/**
 	 * A Void callback gets null in onSuccess once the call completes.
 	 */
-	void sendChatMessage(String actor, String userId,
+	void sendChatMessage(String locale, String actor,
 			String fileId, ChatMessage chatMessage,
 			AsyncCallback<Void> asyncCallback);
 
-	void rename(String actor, String userId, String fileId,
-			String newName, String oldName,
+	void rename(String locale, String actor, String fileId,
+			String name, String description,
 			AsyncCallback<Void> asyncCallback);
 
-	/**
-	 * asNewRevision is passed in the same position as storeNewRevision in the synchronous save.
-	 */
-	void save(String actor, String userId, String fileId,
-			String content, boolean asNewRevision, AsyncCallback<Void> asyncCallback);
+	void save(String locale, String actor, String fileId,
+			String mimeType, boolean force, AsyncCallback<Void> asyncCallback);
 
-	void getExample(String exampleId, String language,
+	void getExample(String locale, String exampleId,
 			AsyncCallback<Example> asyncCallback);
 
-	void getExamples(String language, AsyncCallback<List<Example>> asyncCallback);
+	void getExamples(String locale, AsyncCallback<List<Example>> asyncCallback);
 
-	void moveToFolder(String actor, String userId, String fileId,
+	void moveToFolder(String locale, String actor, String fileId,
 			String folderId, AsyncCallback<Void> asyncCallback);
 
-	/**
-	 * maxResults is a primitive int, so callers must always give an explicit value; null is not
-	 * possible.
-	 */
-	void searchFiles(String actor, String userId, String folderId,
-			String mimeType, String cursor, int maxResults,
+	void searchFiles(String locale, String actor, String query,
+			String orderBy, String cursor, int pageSize,
 			AsyncCallback<QueryResult<DriveFile>> asyncCallback);
 
-	void getQueryCapabilities(String actor, String userId,
-			String fileId,
+	void getQueryCapabilities(String locale, String actor,
+			String uiChannel,
 			Map<String, Object> context,
 			AsyncCallback<QueryCapabilities> asyncCallback);
 
 	/**
 	 * The context map travels over RPC, so its values must be types the GWT serializer can handle.
 	 */
-	void executeQuery(String actor, String userId, String fileId,
+	void executeQuery(String locale, String actor, String uiChannel,
 			Query query, Map<String, Object> context,
 			AsyncCallback<QueryResult<Row>> asyncCallback);
 
-	void getFolders(String actor, String userId,
-			String fileId, Query query,
-			String folderId, Map<String, Object> context,
+	void getFolders(String locale, String actor,
+			String uiChannel, Query query,
+			String path, Map<String, Object> context,
 			AsyncCallback<QueryResult<Folder>> asyncCallback);
 
-	void trashFile(String actor, String userId, String fileId,
-			boolean rename,
+	void trashFile(String locale, String actor, String fileId,
+			boolean trash,
 			AsyncCallback<Void> asyncCallback);
 
 }
