@@ -47,7 +47,7 @@ public abstract class Collaboration extends AppCoreServlet implements
                     + ", folder=" + folderId + ", storing to session");
 
             State state = new State(action, folderId,
-                    Arrays.asList(new String[] { fileId }));
+                    Arrays.asList(fileId));
             HttpSession session = req.getSession();
             session.setAttribute("state", state.toJson());
             return state;

@@ -410,10 +410,9 @@ public class CollaborationServiceImpl extends AppCoreServiceImpl implements
         String helpUrl = entries.get("helpUrl");
         String pricingUrl = entries.get("pricingUrl");
         String files = entries.get("files");
-        Example example = new Example(owner, folderId, folderName, name, description,
+        return new Example(owner, folderId, folderName, name, description,
                 category, image,
                 thumbnail, background, previewUrl, videoId, helpUrl, pricingUrl, files);
-        return example;
     }
 
 }

@@ -116,13 +116,13 @@ public abstract class DBDrive extends DBCore implements SharedConstants
         // userRateLimitExceeded. Everything else, including a response with no details, aborts at
         // once.
         if( error == null || ( error.getCode() != 409 && error.getCode() != 500 && ( error.getCode() != 403
-            || !( error.getErrors().get( 0 ) ).getReason().equals( "rateLimitExceeded" )
-            && !( error.getErrors().get( 0 ) ).getReason().equals( "userRateLimitExceeded" ) ) ) )
+            || !error.getErrors().get( 0 ).getReason().equals( "rateLimitExceeded" )
+            && !error.getErrors().get( 0 ).getReason().equals( "userRateLimitExceeded" ) ) ) )
         {
           // A 403 domainPolicy is reported with a localized message from the "exceptions" bundle.
           // The result-returning variant below has no such branch.
           if( error != null && error.getCode() == 403
-              && ( error.getErrors().get( 0 ) ).getReason().equals( "domainPolicy" ) )
+              && error.getErrors().get( 0 ).getReason().equals( "domainPolicy" ) )
           {
             throw new ServletException( MessageManager.getText( "exceptions", "domainPolicy",
                 null, Locale.getDefault() ) );
@@ -153,7 +153,6 @@ public abstract class DBDrive extends DBCore implements SharedConstants
         }
         try
         {
-          Thread.currentThread();
           // Linear delay of i seconds, so the first retry is immediate (0 ms), then 1 s, then 2 s.
           Thread.sleep( i * 1000 );
         }
@@ -168,7 +167,6 @@ public abstract class DBDrive extends DBCore implements SharedConstants
             e );
         try
         {
-          Thread.currentThread();
           Thread.sleep( i * 1000 );
         }
         catch( InterruptedException ie )
@@ -182,7 +180,6 @@ public abstract class DBDrive extends DBCore implements SharedConstants
             + i + " seconds", e );
         try
         {
-          Thread.currentThread();
           Thread.sleep( i * 1000 );
         }
         catch( InterruptedException ie )
@@ -213,8 +210,8 @@ public abstract class DBDrive extends DBCore implements SharedConstants
       {
         GoogleJsonError error = e.getDetails();
         if( error == null || ( error.getCode() != 409 && error.getCode() != 500 && ( error.getCode() != 403
-            || !( error.getErrors().get( 0 ) ).getReason().equals( "rateLimitExceeded" )
-            && !( error.getErrors().get( 0 ) ).getReason().equals( "userRateLimitExceeded" ) ) ) )
+            || !error.getErrors().get( 0 ).getReason().equals( "rateLimitExceeded" )
+            && !error.getErrors().get( 0 ).getReason().equals( "userRateLimitExceeded" ) ) ) )
         {
           logger.log( Level.WARNING, "Operation failed due to unrecoverable Google Drive error, aborting",
               e );
@@ -240,7 +237,6 @@ public abstract class DBDrive extends DBCore implements SharedConstants
         }
         try
         {
-          Thread.currentThread();
           Thread.sleep( i * 1000 );
         }
         catch( InterruptedException ie )
@@ -254,7 +250,6 @@ public abstract class DBDrive extends DBCore implements SharedConstants
             e );
         try
         {
-          Thread.currentThread();
           Thread.sleep( i * 1000 );
         }
         catch( InterruptedException ie )
@@ -268,7 +263,6 @@ public abstract class DBDrive extends DBCore implements SharedConstants
             + i + " seconds", e );
         try
         {
-          Thread.currentThread();
           Thread.sleep( i * 1000 );
         }
         catch( InterruptedException ie )
@@ -821,8 +815,7 @@ public abstract class DBDrive extends DBCore implements SharedConstants
 
         ByteArrayContent mediaContent = new ByteArrayContent( sourceMimeType, content );
 
-        File createdFile = drive.files().create( file, mediaContent ).setSupportsTeamDrives( true ).execute();
-        return createdFile;
+        return drive.files().create( file, mediaContent ).setSupportsTeamDrives( true ).execute();
       }
     }, 3 );
   }
@@ -846,8 +839,7 @@ public abstract class DBDrive extends DBCore implements SharedConstants
         update.setSupportsTeamDrives( true );
         // Pins the new revision so Drive does not purge it automatically.
         update.setKeepRevisionForever( true );
-        File createdFile = update.execute();
-        return createdFile;
+        return update.execute();
       }
     }, 3 );
   }
@@ -1216,24 +1208,21 @@ public abstract class DBDrive extends DBCore implements SharedConstants
   {
     Query query = new Query( "Command", parent );
     final Query.Filter actorFilter, timestampFilter;
-    Query.Filter filter;
     // Undo picks the actor's newest command strictly before timestamp, and redo the oldest
     // strictly after. An equality filter on "a" combined with an inequality and sort on "ts" needs
     // a composite datastore index.
     if( undo )
     {
       actorFilter = Query.FilterOperator.EQUAL.of( "a", account.getEmail() );
-      filter = actorFilter;
       timestampFilter = Query.FilterOperator.LESS_THAN.of( "ts", timestamp );
-      query.setFilter( Query.CompositeFilterOperator.and( filter, timestampFilter ) ).addSort( "ts",
+      query.setFilter( Query.CompositeFilterOperator.and( actorFilter, timestampFilter ) ).addSort( "ts",
           Query.SortDirection.DESCENDING );
     }
     else
     {
       actorFilter = Query.FilterOperator.EQUAL.of( "a", account.getEmail() );
-      filter = actorFilter;
       timestampFilter = Query.FilterOperator.GREATER_THAN.of( "ts", timestamp );
-      query.setFilter( Query.CompositeFilterOperator.and( filter, timestampFilter ) ).addSort( "ts",
+      query.setFilter( Query.CompositeFilterOperator.and( actorFilter, timestampFilter ) ).addSort( "ts",
           Query.SortDirection.ASCENDING );
     }
 
@@ -1312,7 +1301,7 @@ public abstract class DBDrive extends DBCore implements SharedConstants
     // is null for those callers.
     return new DriveFile( file.getId(), file.getLastModifyingUser().getDisplayName(), file.getMimeType(),
         file.getName(), file.getDescription(), file.getThumbnailLink(),
-        new java.util.Date( file.getModifiedTime().getValue() ) );
+        new Date( file.getModifiedTime().getValue() ) );
   }
 
   protected DriveFileRevision toDriveFileRevision( AccountEntity account, Drive drive, String fileId, Revision revision ) throws Exception

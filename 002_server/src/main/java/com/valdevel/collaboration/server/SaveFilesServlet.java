@@ -50,8 +50,8 @@ public class SaveFilesServlet extends HttpServlet implements ServerConstants {
 				// GET parameters.
 				saveFilesQueue.add(TaskOptions.Builder.withUrl(SAVE_FILE_TASK).method(TaskOptions.Method.GET)
 						.param("id", fileId).param("actor", actor).param("mimeType", mimeType));
-				logger.log(Level.INFO, new StringBuilder("Save task added for file=").append(fileId)
-						.append(", mimeType=").append(mimeType).toString());
+				logger.log(Level.INFO, "Save task added for file=" + fileId
+						+ ", mimeType=" + mimeType);
 				// The pending save request is removed once its task is queued; otherwise it waits
 				// for the next run
 				db.delete(saveEntity);

@@ -46,7 +46,7 @@ public class ChatEntity extends AbstractEntity {
 	}
 
 	public List<ChatMessage> getMessages() {
-		ChatMessages chatMessages = (ChatMessages) getObjectFromJson(MESSAGES, ChatMessages.class);
+		ChatMessages chatMessages = getObjectFromJson(MESSAGES, ChatMessages.class);
 		// Returns null rather than an empty list when no messages were stored.
 		return chatMessages == null ? null : chatMessages.getMessages();
 	}
