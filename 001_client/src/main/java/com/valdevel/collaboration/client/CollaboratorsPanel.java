@@ -156,7 +156,7 @@ public abstract class CollaboratorsPanel extends Composite implements Collaborat
     {
       public void onValueChange(ValueChangeEvent<Boolean> event)
       {
-        if ((Boolean) event.getValue())
+        if (event.getValue())
         {
           showChatPanel(chatPanel);
           if (event.getSource() == chatButton)
@@ -329,9 +329,6 @@ public abstract class CollaboratorsPanel extends Composite implements Collaborat
       @Override
       public void onSuccess(Void result)
       {
-        if (editable)
-        {
-        }
         // Fetches at once so the sent message appears without waiting for the next poll.
         updateMessages();
       }

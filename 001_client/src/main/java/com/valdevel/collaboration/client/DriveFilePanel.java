@@ -401,12 +401,6 @@ public abstract class DriveFilePanel extends Composite implements RequiresResize
 			// Undock is offered only when a subclass returns a non-null icon. getUndockUrl should
 			// then also be non-null.
 			if (undockIcon	!= null) {
-				PushButton undock = new PushButton();
-				
-				undock.setHTML(undockIcon);
-				undock.setStyleName("fs-ToolbarButton");
-				undock.setTitle(messages.undockTooltip());
-				
 				menuToolbar.addButton(undockIcon, messages.undockTooltip(), e -> {
 					Window.open(getUndockUrl(), "_blank", null);
 				});
@@ -541,8 +535,7 @@ public abstract class DriveFilePanel extends Composite implements RequiresResize
 	}
 
 	protected String createImageMenuHTML(ImageResource image, String text) {
-		String html = "<img src=\"" + image.getSafeUri().asString() + "\">" + text;
-		return html;
+		return "<img src=\"" + image.getSafeUri().asString() + "\">" + text;
 	}
 	
 	protected void addSubMenuImageItem(MenuBar menu, String color, String icon, String text, ScheduledCommand command) {

@@ -75,7 +75,7 @@ public abstract class ExamplesPanel extends Composite {
 
       // The compact view lists only examples in "categoryPopular"; the full view lists all of
       // them.
-      if (!more && (more || !example.getCategory().equals("categoryPopular")))
+      if (!more && !example.getCategory().equals("categoryPopular"))
         continue;
 
       // The generated id links this placeholder div to the thumbnail image added below.

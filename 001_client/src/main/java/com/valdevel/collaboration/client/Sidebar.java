@@ -1,6 +1,5 @@
 package com.valdevel.collaboration.client;
 
-import com.google.gwt.dom.client.Element;
 import com.google.gwt.dom.client.Style;
 import com.google.gwt.event.dom.client.ClickEvent;
 import com.google.gwt.event.dom.client.ClickHandler;
@@ -10,7 +9,6 @@ import com.google.gwt.user.client.ui.HTML;
 import com.google.gwt.user.client.ui.HasVerticalAlignment;
 import com.google.gwt.user.client.ui.HorizontalPanel;
 import com.google.gwt.user.client.ui.Label;
-import com.google.gwt.user.client.ui.ScrollPanel;
 import com.google.gwt.user.client.ui.Widget;
 
 /**
@@ -30,7 +28,6 @@ public abstract class Sidebar extends Composite {
   public Sidebar(String email, String domain, String title, Position position, CollaborationMessages messages, CollaborationResources resources) {
     this.email = email;
     this.position = position;
-    this.messages = messages;
     this.messages = messages;
     this.resources = resources;      
 
@@ -69,8 +66,6 @@ public abstract class Sidebar extends Composite {
     // The toolbar is fixed at 35px, since the layout unit is pixels.
     layout.addNorth(toolbar, 35);
     
-    ScrollPanel scrollPanel = new ScrollPanel();
-    ((Element) scrollPanel.getElement().getChild(0)).getStyle().setHeight(100, Style.Unit.PCT);
     // The content fills the remaining centre area below the toolbar.
     layout.add(getContent());
     initWidget(layout);

@@ -93,8 +93,8 @@ public class FolderProvider extends AsyncDataProvider<Folder> {
               protected void failure(Throwable caught) {
                 stopLoading();
                 if (caught instanceof AccessDeniedException) {
-                  // The hook is invoked only for access denied; other failures just restore the
-                  // show-more text.
+                  // The hook is invoked only for access denied; other failures only clear the
+                  // loading flag.
                   closeDialog();
                 }
               }
